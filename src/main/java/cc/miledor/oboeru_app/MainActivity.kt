@@ -66,12 +66,12 @@ class MainActivity : ComponentActivity() {
                     statusText = statusText,
                     userName = userName,
                     recentDecks = recentDecks,
-                    latestStudy = latestStudy,
+                    lastStudy = latestStudy,
                     weeklyProgress = weeklyProgress,
-                    isSessionChecking = isSessionChecking,
+                    isCheckingLogin = isSessionChecking,
                     onLoginClick = ::startLogin,
                     onOpenWebClick = { uriHandler.openUri("https://app.example") },
-                    onOpenDeck = { deck -> uriHandler.openUri(deck.url) }
+                    onOpenDeckClick = { deck -> uriHandler.openUri(deck.url) }
                 )
             }
         }

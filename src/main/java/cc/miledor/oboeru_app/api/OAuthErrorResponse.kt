@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields are optional; the JSON key "error_description" maps to errorDescription.
  */
 @Serializable
-private data class OAuthErrorResponse(
+internal data class OAuthErrorResponse(
     @SerialName("error_description")
     val errorDescription: String? = null,
     val error: String? = null,

@@ -79,7 +79,7 @@ fun HomeScreen(
                         LoggedInHomeContent(
                             userName = userName,
                             recentDecks = recentDecks,
-                            lastStudy = lastStudy,
+                            response = lastStudy,
                             weeklyProgress = weeklyProgress,
                             onOpenWebClick = onOpenWebClick,
                             onOpenDeckClick = onOpenDeckClick
