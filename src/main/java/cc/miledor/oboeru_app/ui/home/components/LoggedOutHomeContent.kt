@@ -1,12 +1,8 @@
 package cc.miledor.oboeru_app.ui.home.components
 
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The status text and the login button, emitted into the caller's layout. While the login state
- * is being checked the button shows a spinner and can't be pressed.
+ * is being checked the button says so and can't be pressed.
  */
 @Composable
 internal fun LoggedOutHomeContent(
@@ -34,10 +30,6 @@ internal fun LoggedOutHomeContent(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp)
     ) {
-        if (isCheckingLogin) {
-            CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-            Spacer(modifier = Modifier.width(8.dp))
-        }
         Text(text = if (isCheckingLogin) "確認中…" else "ログイン")
     }
 }
