@@ -62,12 +62,14 @@ def extract_aar(source, classes, res_dirs, packages):
     for jar in [os.path.join(unpacked, "classes.jar")] + glob.glob(os.path.join(unpacked, "libs", "*.jar")):
         if os.path.exists(jar):
             extract_jar(jar, classes)
+    if res_dirs is None:
+        return
     res = os.path.join(unpacked, "res")
     r_txt = os.path.join(unpacked, "R.txt")
-    if res_dirs is not None and os.path.isdir(res) and os.listdir(res):
+    if os.path.isdir(res) and os.listdir(res):
         fix_resources(res)
         res_dirs.append(res)
-    if res_dirs is not None and os.path.exists(r_txt) and os.path.getsize(r_txt) > 0:
+    if os.path.exists(r_txt) and os.path.getsize(r_txt) > 0:
         lib_manifest = open(os.path.join(unpacked, "AndroidManifest.xml")).read()
         packages.append(re.search(r'package="([^"]+)"', lib_manifest).group(1))
 
@@ -101,9 +103,10 @@ def main():
         res_dirs, packages = [], []
         for deps, classes, res in ((main_deps, "classes", res_dirs), (test_deps, "test-classes", None)):
             for g, a, v, t in deps:
-                extract = extract_jar if t == "jar" else \
-                    lambda s, c: extract_aar(s, c, res, packages)
-                extract(path_of(g, a, v, t), os.path.join(target, classes))
+                if t == "jar":
+                    extract_jar(path_of(g, a, v, t), os.path.join(target, classes))
+                else:
+                    extract_aar(path_of(g, a, v, t), os.path.join(target, classes), res, packages)
         with open(os.path.join(work, "res-dirs"), "w") as f:
             f.write("\n".join(res_dirs) + "\n" + ":".join(sorted(set(packages))))
         with open(stamp, "w") as f:

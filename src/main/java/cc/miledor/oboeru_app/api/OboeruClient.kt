@@ -82,9 +82,8 @@ object OboeruClient {
                     connection.outputStream.use { it.write(form.toByteArray()) }
                 }
                 val status = connection.responseCode
-                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-                val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                if (status in 200..299) return@withContext body
+                if (status in 200..299) return@withContext connection.inputStream.bufferedReader().use { it.readText() }
+                val body = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
                 val message = errorMessage(body) ?: "HTTP $status"
                 throw if (status == 401) AuthException(message) else IOException(message)
             } finally {
