@@ -53,8 +53,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // restoreSession runs only when no token exchange was started, so the exchange and the
-        // session check never both run from onCreate.
-        if (!handleIntent(intent)) {
+        // session check never both run from onCreate. A recreated activity keeps its first intent,
+        // whose one-time code was already handled, so it only restores the session.
+        if (savedInstanceState != null || !handleIntent(intent)) {
             restoreSession()
         }
         HomeWidgetUpdateScheduler.schedule(this)

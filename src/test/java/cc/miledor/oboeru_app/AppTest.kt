@@ -71,7 +71,7 @@ abstract class AppTest {
     }
 
     val widgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
-    private val activities = mutableListOf<Activity>()
+    val activities = mutableListOf<Activity>()
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activities += it.get() }

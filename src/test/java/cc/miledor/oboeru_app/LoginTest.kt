@@ -76,6 +76,15 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun recreatedActivityDoesNotReuseTheCode() {
+        TokenStore.saveCodeVerifier(context, PkceHelper.generateCodeVerifier())
+        val controller = launch(callback("?code=abc"))
+        waitForText("Error: The authorization code is invalid or already used.")
+        activities += controller.recreate().get()
+        waitForText("Not logged in")
+    }
+
+    @Test
     fun restoreRefreshesOnceOrFallsBack() {
         logInDirectly()
         val expired = TokenStore.getAccessToken(context)
