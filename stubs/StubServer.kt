@@ -48,6 +48,10 @@ class StubServer(
     @Volatile
     var now: Instant = Instant.now()
 
+    /** While true, the token endpoint answers 503, as in a passing outage. */
+    @Volatile
+    var tokenEndpointDown = false
+
     val baseUrl: String get() = "http://${server.address.hostString}:${server.address.port}"
 
     fun start(): StubServer = apply {
@@ -63,7 +67,11 @@ class StubServer(
         val query = parseForm(exchange.requestURI.rawQuery)
         when (exchange.requestURI.path) {
             "/oauth/authorize" -> authorize(exchange, query)
-            "/oauth/token" -> token(exchange, parseForm(exchange.requestBody.readBytes().decodeToString()))
+            "/oauth/token" -> if (tokenEndpointDown) {
+                send(exchange, 503, error("temporarily_unavailable", "The server is temporarily unavailable."))
+            } else {
+                token(exchange, parseForm(exchange.requestBody.readBytes().decodeToString()))
+            }
             else -> {
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                 val expiry = accessTokens[token]

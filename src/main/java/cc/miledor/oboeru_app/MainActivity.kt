@@ -201,12 +201,12 @@ class MainActivity : ComponentActivity() {
             val uiData = fetchUserHomeData(refreshed.accessToken)
             applyHomeData(uiData)
         } catch (e: Exception) {
-            // Any failure clears the tokens, including a home-data fetch that fails after a
-            // successful refresh.
-            TokenStore.clearTokens(this)
+            // Only a rejected refresh clears the tokens; any other failure is reported and keeps
+            // them.
+            if (e is AuthException) TokenStore.clearTokens(this)
             withContext(Dispatchers.Main) {
                 clearSessionState()
-                statusText = "Not logged in"
+                statusText = if (e is AuthException) "Not logged in" else "Error: login check failed (${e.message ?: "unknown"})"
                 isSessionChecking = false
             }
         }

@@ -53,6 +53,16 @@ class HomeWidgetTest : AppTest() {
     }
 
     @Test
+    fun refreshOutageKeepsTheTokens() {
+        logInDirectly()
+        val refreshToken = TokenStore.getRefreshToken(context)
+        server.now += Duration.ofHours(2)
+        server.tokenEndpointDown = true
+        waitForLines(placeWidget(), listOf("取得失敗"))
+        assertEquals(refreshToken, TokenStore.getRefreshToken(context))
+    }
+
+    @Test
     fun widgetShowsWhyItHasNoSession() {
         TokenStore.save(context, TokenApiResponse(accessToken = "unknown", refreshToken = "unknown"))
         waitForLines(placeWidget(), listOf("ログインしてください"))

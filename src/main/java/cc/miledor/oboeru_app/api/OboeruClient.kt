@@ -66,8 +66,9 @@ object OboeruClient {
         params.joinToString("&") { (key, value) -> "$key=${URLEncoder.encode(value, "UTF-8")}" }
 
     /**
-     * Returns the body of a 2xx answer. A 401 throws AuthException; any other status throws an
-     * IOException whose message is the OAuth error_description, else its error, else the status.
+     * Returns the body of a 2xx answer. A 401 or an OAuth invalid_grant answer (a rejected code or
+     * refresh token) throws AuthException; any other status throws an IOException. The message is
+     * the OAuth error_description, else its error, else the status.
      */
     private suspend fun request(path: String, accessToken: String? = null, form: String? = null): String =
         withContext(Dispatchers.IO) {
@@ -84,15 +85,12 @@ object OboeruClient {
                 val status = connection.responseCode
                 if (status in 200..299) return@withContext connection.inputStream.bufferedReader().use { it.readText() }
                 val body = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                val message = errorMessage(body) ?: "HTTP $status"
-                throw if (status == 401) AuthException(message) else IOException(message)
+                val error = runCatching { json.decodeFromString<OAuthErrorResponse>(body) }.getOrNull()
+                val message = error?.errorDescription?.takeIf { it.isNotBlank() }
+                    ?: error?.error?.takeIf { it.isNotBlank() } ?: "HTTP $status"
+                throw if (status == 401 || error?.error == "invalid_grant") AuthException(message) else IOException(message)
             } finally {
                 connection.disconnect()
             }
         }
-
-    private fun errorMessage(body: String): String? {
-        val error = runCatching { json.decodeFromString<OAuthErrorResponse>(body) }.getOrNull()
-        return error?.errorDescription?.takeIf { it.isNotBlank() } ?: error?.error?.takeIf { it.isNotBlank() }
-    }
 }

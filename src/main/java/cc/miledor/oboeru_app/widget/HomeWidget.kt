@@ -165,8 +165,8 @@ class HomeWidget : GlanceAppWidget() {
     }
 
     /**
-     * Makes a single refresh attempt with no retry, and always ends in either study data or a
-     * login prompt.
+     * Makes a single refresh attempt with no retry, and ends in study data, a login prompt when the
+     * refresh is rejected, or the failure line.
      */
     private suspend fun tryRefreshAndFetch(context: Context): WidgetState {
         val refreshToken = TokenStore.getRefreshToken(context)
@@ -185,17 +185,17 @@ class HomeWidget : GlanceAppWidget() {
 
         return try {
             val refreshed = OboeruClient.refreshToken(refreshToken)
-            // The new tokens are saved before the second fetch, but any failure below still clears
-            // them through the catch.
+            // The new tokens are saved before the second fetch; only a rejection clears them
+            // through the catch.
             TokenStore.save(context, refreshed)
             val response = OboeruClient.fetchLastStudy(refreshed.accessToken)
             studyToWidgetState(response)
-        } catch (_: Exception) {
-            TokenStore.clearTokens(context)
+        } catch (e: Exception) {
+            if (e is AuthException) TokenStore.clearTokens(context)
             WidgetState(
                 lines = listOf(
                     WidgetLine(
-                        text = "ログインしてください",
+                        text = if (e is AuthException) "ログインしてください" else "取得失敗",
                         fontSize = 14.sp,
                         tone = LineTone.Alert,
                     ),
