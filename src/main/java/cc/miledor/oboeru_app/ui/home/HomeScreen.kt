@@ -79,7 +79,7 @@ fun HomeScreen(
                         LoggedInHomeContent(
                             userName = userName,
                             recentDecks = recentDecks,
-                            response = lastStudy,
+                            lastStudy = lastStudy,
                             weeklyProgress = weeklyProgress,
                             onOpenWebClick = onOpenWebClick,
                             onOpenDeckClick = onOpenDeckClick

@@ -21,7 +21,7 @@ import cc.miledor.oboeru_app.api.WeeklyStudyProgressResponse
 internal fun LoggedInHomeContent(
     userName: String,
     recentDecks: List<DeckSummary>,
-    response: LastStudyResponse?,
+    lastStudy: LastStudyResponse?,
     weeklyProgress: WeeklyStudyProgressResponse?,
     onOpenWebClick: () -> Unit,
     onOpenDeckClick: (DeckSummary) -> Unit
@@ -44,7 +44,7 @@ internal fun LoggedInHomeContent(
         )
     }
 
-    StudyProgressSection(response, weeklyProgress)
+    StudyProgressSection(lastStudy, weeklyProgress)
     WebEntryButton(onOpenWebClick)
     RecentDecksSection(recentDecks, onOpenDeckClick)
 }
