@@ -63,10 +63,9 @@ fun HomeScreen(
                 verticalArrangement = Arrangement.spacedBy(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                // userName goes into the header's statusText, so the header shows its logged-in
-                // text whenever a user name is present.
+                // The header shows its logged-in text whenever a user name is present.
                 HomeHeader(
-                    statusText = userName,
+                    userName = userName,
                     isCheckingLogin = isCheckingLogin,
                     modifier = contentModifier
                 )
@@ -101,7 +100,7 @@ fun HomeScreen(
 @Composable
 // ヘッダのタイトル/説明を状態に応じて切り替え
 private fun HomeHeader(
-    statusText: String?,
+    userName: String?,
     isCheckingLogin: Boolean,
     modifier: Modifier = Modifier
 ) {
@@ -120,7 +119,7 @@ private fun HomeHeader(
             text = when {
                 // Branch order matters: a known user takes priority over an in-progress login
                 // check, so the checking message appears only while userName is null.
-                statusText != null -> "学習ダッシュボード"
+                userName != null -> "学習ダッシュボード"
                 isCheckingLogin -> "ログイン状態を確認しています"
                 else -> "学習を再開しましょう"
             },
@@ -130,7 +129,7 @@ private fun HomeHeader(
 
         Text(
             text = when {
-                statusText != null -> "直近デッキの確認とWeb版へのアクセスをここでまとめて行えます。"
+                userName != null -> "直近デッキの確認とWeb版へのアクセスをここでまとめて行えます。"
                 isCheckingLogin -> "保存済みのセッション情報を使ってログイン状態を判定しています。"
                 else -> "ログイン後に最近勉強したデッキが表示されます。"
             },
