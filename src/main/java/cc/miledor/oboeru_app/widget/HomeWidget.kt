@@ -27,11 +27,11 @@ import cc.miledor.oboeru_app.api.OboeruClient
 import cc.miledor.oboeru_app.auth.TokenStore
 import cc.miledor.oboeru_app.ui.theme.clay300
 import cc.miledor.oboeru_app.ui.theme.clay600
-import cc.miledor.oboeru_app.ui.theme.stone2100
-import cc.miledor.oboeru_app.ui.theme.stone250
-import cc.miledor.oboeru_app.ui.theme.stone2600
-import cc.miledor.oboeru_app.ui.theme.stone2800
-import cc.miledor.oboeru_app.ui.theme.stone2900
+import cc.miledor.oboeru_app.ui.theme.stone100
+import cc.miledor.oboeru_app.ui.theme.stone50
+import cc.miledor.oboeru_app.ui.theme.stone600
+import cc.miledor.oboeru_app.ui.theme.stone800
+import cc.miledor.oboeru_app.ui.theme.stone900
 import cc.miledor.oboeru_app.ui.theme.terra100
 import cc.miledor.oboeru_app.ui.theme.terra200
 import cc.miledor.oboeru_app.ui.theme.terra300
@@ -76,9 +76,9 @@ class HomeWidget : GlanceAppWidget() {
      * Each ColorProvider takes a light-theme colour, then a dark-theme one.
      */
     private val calmPalette = WidgetPalette(
-        background = ColorProvider(stone250, stone2900),
-        body = ColorProvider(stone2800, stone2100),
-        muted = ColorProvider(stone2600, clay300),
+        background = ColorProvider(stone50, stone900),
+        body = ColorProvider(stone800, stone100),
+        muted = ColorProvider(stone600, clay300),
         accent = ColorProvider(clay600, clay300),
         alert = ColorProvider(terra600, terra300),
     )

@@ -3,11 +3,11 @@ package cc.miledor.oboeru_app.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // Warm neutrals (stone), clay and terracotta steps; the lower the number, the lighter the colour.
-val stone250 = Color(0xFFF3EEE8)
-val stone2100 = Color(0xFFE6DED5)
-val stone2600 = Color(0xFF6F655B)
-val stone2800 = Color(0xFF3A332D)
-val stone2900 = Color(0xFF221E1A)
+val stone50 = Color(0xFFF3EEE8)
+val stone100 = Color(0xFFE6DED5)
+val stone600 = Color(0xFF6F655B)
+val stone800 = Color(0xFF3A332D)
+val stone900 = Color(0xFF221E1A)
 
 val clay300 = Color(0xFFD2B8A0)
 val clay600 = Color(0xFF8C6A4F)
