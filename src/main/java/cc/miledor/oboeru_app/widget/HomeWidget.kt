@@ -129,9 +129,7 @@ class HomeWidget : GlanceAppWidget() {
 
     private suspend fun buildWidgetState(context: Context): WidgetState {
         val accessToken = TokenStore.getAccessToken(context)
-        /**
-         * With no access token, no request is made.
-         */
+        // With no access token, no request is made.
         if (accessToken == null) {
             return WidgetState(
                 lines = listOf(
